@@ -1,0 +1,291 @@
+package cn.miradex.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageInfo;
+import android.graphics.Point;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+
+import com.amap.api.maps.MapView;
+import com.amap.api.maps.model.LatLng;
+import com.getcapacitor.MessageHandler;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+/** Runs each job from MainActivity through Capacitor's bridge, the way the page's native-bridge.js calls it. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "xxhdpi", shadows = YdMapPluginTest.RecordingWebView.class)
+public class YdMapPluginTest {
+
+  /** Keeps every script the bridge sends to the page, not only the last. */
+  @Implements(WebView.class)
+  public static class RecordingWebView extends ShadowWebView {
+    static final List<String> scripts = new ArrayList<>();
+
+    @Implementation
+    @Override
+    protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+      scripts.add(script);
+      super.evaluateJavascript(script, callback);
+    }
+  }
+
+  private static final float DENSITY = 3f;
+  private ActivityController<MainActivity> controller;
+  private MainActivity activity;
+  private WebView webView;
+  private int nextId;
+
+  @Before
+  public void start() {
+    RecordingWebView.scripts.clear();
+    PackageInfo webViewPackage = new PackageInfo();
+    webViewPackage.packageName = "com.google.android.webview";
+    webViewPackage.versionName = "140.0.0.0";
+    ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+    controller = Robolectric.buildActivity(MainActivity.class).setup();
+    activity = controller.get();
+    webView = activity.getBridge().getWebView();
+  }
+
+  private String send(String method, String options) {
+    String id = String.valueOf(++nextId);
+    ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge")).postMessage(
+        "{\"callbackId\":\"" + id + "\",\"pluginId\":\"YdMap\",\"methodName\":\"" + method
+            + "\",\"options\":" + options + ",\"type\":\"message\"}");
+    return id;
+  }
+
+  /** Every answer the page got for a callback id, after the bridge's threads settled. */
+  private List<JSONObject> answers(String id) throws Exception {
+    List<JSONObject> found = new ArrayList<>();
+    String prefix = "window.Capacitor.fromNative(";
+    for (String s : RecordingWebView.scripts) {
+      if (!s.startsWith(prefix)) continue;
+      JSONObject a = new JSONObject(s.substring(prefix.length(), s.length() - 1));
+      if (id.equals(a.getString("callbackId"))) found.add(a);
+    }
+    return found;
+  }
+
+  private void settle() throws InterruptedException {
+    for (int i = 0; i < 5; i++) {
+      Thread.sleep(20);
+      shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+    }
+  }
+
+  private JSONObject call(String method, String options) throws Exception {
+    String id = send(method, options);
+    for (int i = 0; i < 200; i++) {
+      settle();
+      List<JSONObject> a = answers(id);
+      if (!a.isEmpty()) return a.get(0);
+    }
+    throw new AssertionError("no answer to " + method);
+  }
+
+  private static void assertResolved(JSONObject answer) throws Exception {
+    assertTrue(answer.toString(), answer.getBoolean("success"));
+  }
+
+  private static void assertRejected(String code, JSONObject answer) throws Exception {
+    assertFalse(answer.toString(), answer.getBoolean("success"));
+    assertEquals(code, answer.getJSONObject("error").getString("code"));
+  }
+
+  private List<JSONObject> events(String listenerId) throws Exception {
+    settle();
+    List<JSONObject> data = new ArrayList<>();
+    for (JSONObject a : answers(listenerId)) data.add(a.getJSONObject("data"));
+    return data;
+  }
+
+  private String listen(String eventName) {
+    return send("addListener", "{\"eventName\":\"" + eventName + "\"}");
+  }
+
+  private void agree() throws Exception {
+    assertResolved(call("setPrivacyAgreed", "{}"));
+  }
+
+  private static <T extends View> T find(View v, Class<T> type) {
+    if (type.isInstance(v)) return type.cast(v);
+    if (v instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+        T found = find(((ViewGroup) v).getChildAt(i), type);
+        if (found != null) return found;
+      }
+    }
+    return null;
+  }
+
+  private MapView mapView() {
+    return find(activity.getWindow().getDecorView(), MapView.class);
+  }
+
+  private Point screen(double lat, double lng) {
+    return mapView().getMap().getProjection().toScreenLocation(new LatLng(lat, lng));
+  }
+
+  /** Scrolls the page as a frame after a scroll would: the tree observer hears of it. */
+  private void scrollWebView(int y) throws Exception {
+    webView.scrollTo(0, y);
+    Method dispatch = ViewTreeObserver.class.getDeclaredMethod("dispatchOnScrollChanged");
+    dispatch.setAccessible(true);
+    dispatch.invoke(webView.getViewTreeObserver());
+  }
+
+  private static void touch(View v, int action, float x, float y) {
+    long now = SystemClock.uptimeMillis();
+    MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
+    v.dispatchTouchEvent(e);
+    e.recycle();
+  }
+
+  private static void drag(View v, float x, float y, float dx, float dy) {
+    touch(v, MotionEvent.ACTION_DOWN, x, y);
+    for (int i = 1; i <= 4; i++) touch(v, MotionEvent.ACTION_MOVE, x + dx * i / 4, y + dy * i / 4);
+    touch(v, MotionEvent.ACTION_UP, x + dx, y + dy);
+  }
+
+  private static void tap(View v, Point p) {
+    touch(v, MotionEvent.ACTION_DOWN, p.x, p.y);
+    touch(v, MotionEvent.ACTION_UP, p.x, p.y);
+  }
+
+  // Job 1
+  @Test
+  public void mapCallsWaitForConsent() throws Exception {
+    assertNotNull(activity.getBridge().getPlugin("YdMap"));
+    assertRejected("PRIVACY_NOT_GRANTED", call("show", "{\"x\":0,\"y\":0,\"w\":100,\"h\":100}"));
+    assertRejected("PRIVACY_NOT_GRANTED", call("setSpots", "{\"spots\":[]}"));
+    assertRejected("PRIVACY_NOT_GRANTED", call("moveTo", "{\"lat\":30,\"lng\":120}"));
+    assertRejected("PRIVACY_NOT_GRANTED", call("setMyLocation", "{\"lat\":30,\"lng\":120}"));
+    assertEquals(null, mapView());
+    agree();
+    assertResolved(call("show", "{\"x\":0,\"y\":0,\"w\":100,\"h\":100}"));
+    assertNotNull(mapView());
+  }
+
+  // Job 2
+  @Test
+  public void showPlacesTheMapAtTheRectAndHideHidesIt() throws Exception {
+    agree();
+    assertResolved(call("show", "{\"x\":10,\"y\":20,\"w\":100,\"h\":50}"));
+    MapView map = mapView();
+    assertSame(webView.getParent(), map.getParent());
+    ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) map.getLayoutParams();
+    assertEquals(30, lp.leftMargin);
+    assertEquals(60, lp.topMargin);
+    assertEquals(300, lp.width);
+    assertEquals(150, lp.height);
+    assertEquals(View.VISIBLE, map.getVisibility());
+
+    assertResolved(call("hide", "{}"));
+    assertEquals(View.GONE, map.getVisibility());
+
+    assertResolved(call("show", "{\"x\":0,\"y\":0,\"w\":0,\"h\":0}"));
+    assertSame(map, mapView());
+    assertEquals(View.VISIBLE, map.getVisibility());
+    assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, map.getLayoutParams().width);
+    assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, map.getLayoutParams().height);
+  }
+
+  // Job 3
+  @Test
+  public void clipModeShiftsTheMapInItsSlotAndFollowsScroll() throws Exception {
+    agree();
+    assertResolved(call("show", "{\"x\":0,\"y\":150,\"w\":200,\"h\":100,\"clipY\":100,\"clipH\":200}"));
+    MapView map = mapView();
+    FrameLayout clip = (FrameLayout) map.getParent();
+    assertSame(webView.getParent(), clip.getParent());
+    ViewGroup.MarginLayoutParams clp = (ViewGroup.MarginLayoutParams) clip.getLayoutParams();
+    assertEquals(300, clp.topMargin);
+    assertEquals(600, clp.height);
+    assertEquals(150f, map.getTranslationY(), 0.01f);
+
+    assertResolved(call("show", "{\"x\":0,\"y\":150,\"w\":200,\"h\":100,\"clipY\":100,\"clipH\":200,\"contentY\":300}"));
+    scrollWebView(450);
+    // (300 - 450 / 3) * 3 - 100 * 3
+    assertEquals(150f, map.getTranslationY(), 0.01f);
+    assertEquals(View.VISIBLE, map.getVisibility());
+    scrollWebView(1500);
+    assertEquals(View.GONE, map.getVisibility());
+  }
+
+  // Job 4
+  @Test
+  public void readOnlyStopsDraggingTheMap() throws Exception {
+    agree();
+    assertResolved(call("show", "{\"x\":0,\"y\":0,\"w\":300,\"h\":300,\"readOnly\":true}"));
+    assertResolved(call("moveTo", "{\"lat\":30,\"lng\":120,\"zoom\":12}"));
+    settle();
+    MapView map = mapView();
+    Point before = screen(30, 120);
+    drag(map, 300, 300, 200, 100);
+    assertEquals(before, screen(30, 120));
+
+    assertResolved(call("show", "{\"x\":0,\"y\":0,\"w\":300,\"h\":300,\"readOnly\":false}"));
+    drag(map, 300, 300, 200, 100);
+    assertNotEquals(before, screen(30, 120));
+  }
+
+  // Job 11
+  @Test
+  public void mapLoadedReachesThePage() throws Exception {
+    String listener = listen("mapLoaded");
+    agree();
+    assertResolved(call("show", "{\"x\":0,\"y\":0,\"w\":100,\"h\":100}"));
+    assertEquals(1, events(listener).size());
+  }
+
+  // Job 12
+  @Test
+  public void pauseStopsTapsResumeRestoresThemAndDestroyRunsClean() throws Exception {
+    String listener = listen("markerTap");
+    agree();
+    assertResolved(call("show", "{\"x\":0,\"y\":0,\"w\":300,\"h\":300}"));
+    assertResolved(call("moveTo", "{\"lat\":30,\"lng\":120,\"zoom\":12}"));
+    assertResolved(call("setSpots", "{\"spots\":[{\"waterId\":\"w1\",\"center\":{\"lat\":30,\"lng\":120}}]}"));
+    Point pin = screen(30, 120);
+    pin.offset(0, -20);
+    controller.pause();
+    tap(mapView(), pin);
+    assertTrue(events(listener).isEmpty());
+    controller.resume();
+    tap(mapView(), pin);
+    assertEquals("w1", events(listener).get(0).getString("waterId"));
+    controller.pause().stop().destroy();
+  }
+}
