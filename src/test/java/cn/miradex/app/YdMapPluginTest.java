@@ -8,8 +8,18 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Point;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -26,6 +36,7 @@ import com.getcapacitor.MessageHandler;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -39,6 +50,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Runs each job from MainActivity through Capacitor's bridge, the way the page's native-bridge.js calls it. */
@@ -60,7 +72,14 @@ public class YdMapPluginTest {
     }
   }
 
-  private static final float DENSITY = 3f;
+  // A fishable pond (polygon and centre), a banned river (line only), a banned spot with no waterId.
+  private static final String SPOTS = "{\"spots\":["
+      + "{\"waterId\":\"pond\",\"kind\":\"polygon\",\"banned\":false,\"center\":{\"lat\":30,\"lng\":120},\"points\":["
+      + "{\"lat\":29.98,\"lng\":119.98},{\"lat\":29.98,\"lng\":120.02},{\"lat\":30.02,\"lng\":120.02},{\"lat\":30.02,\"lng\":119.98}]},"
+      + "{\"waterId\":\"river\",\"kind\":\"line\",\"banned\":true,\"points\":["
+      + "{\"lat\":30.03,\"lng\":119.97},{\"lat\":30.03,\"lng\":120.03}]},"
+      + "{\"waterId\":\"\",\"kind\":\"point\",\"banned\":true,\"center\":{\"lat\":29.97,\"lng\":119.97}}]}";
+  private static final String SHOW = "{\"x\":0,\"y\":0,\"w\":300,\"h\":300}";
   private ActivityController<MainActivity> controller;
   private MainActivity activity;
   private WebView webView;
@@ -106,13 +125,16 @@ public class YdMapPluginTest {
   }
 
   private JSONObject call(String method, String options) throws Exception {
-    String id = send(method, options);
+    return await(send(method, options));
+  }
+
+  private JSONObject await(String id) throws Exception {
     for (int i = 0; i < 200; i++) {
       settle();
       List<JSONObject> a = answers(id);
       if (!a.isEmpty()) return a.get(0);
     }
-    throw new AssertionError("no answer to " + method);
+    throw new AssertionError("no answer to call " + id);
   }
 
   private static void assertResolved(JSONObject answer) throws Exception {
@@ -164,6 +186,31 @@ public class YdMapPluginTest {
     Method dispatch = ViewTreeObserver.class.getDeclaredMethod("dispatchOnScrollChanged");
     dispatch.setAccessible(true);
     dispatch.invoke(webView.getViewTreeObserver());
+  }
+
+  /** The map at 300 x 300 dp centred on the pond at zoom 12, with the spots drawn. */
+  private void showSpots(String show) throws Exception {
+    agree();
+    assertResolved(call("show", show));
+    assertResolved(call("moveTo", "{\"lat\":30,\"lng\":120,\"zoom\":12}"));
+    assertResolved(call("setSpots", SPOTS));
+  }
+
+  /** The colour the map shows at a point, dy pixels below it. */
+  private int pixel(double lat, double lng, int dy) {
+    MapView map = mapView();
+    Bitmap b = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
+    map.draw(new Canvas(b));
+    Point p = screen(lat, lng);
+    return b.getPixel(p.x, p.y + dy);
+  }
+
+  private static boolean blue(int c) {
+    return Color.blue(c) > Color.red(c) + 20;
+  }
+
+  private static boolean red(int c) {
+    return Color.red(c) > Color.blue(c) + 20;
   }
 
   private static void touch(View v, int action, float x, float y) {
@@ -287,5 +334,144 @@ public class YdMapPluginTest {
     tap(mapView(), pin);
     assertEquals("w1", events(listener).get(0).getString("waterId"));
     controller.pause().stop().destroy();
+  }
+
+  // Job 5
+  @Test
+  public void spotsAreDrawnInTheirColoursAndReplaced() throws Exception {
+    showSpots(SHOW);
+    assertTrue(blue(pixel(29.99, 120.01, 0)));   // pond's fill
+    assertTrue(blue(pixel(30, 120, -40)));       // pond's pin
+    assertTrue(red(pixel(30.03, 120, 0)));       // river's line
+    assertTrue(red(pixel(29.97, 119.97, -40)));  // banned spot's pin
+    int ground = pixel(29.995, 119.96, 0);
+
+    assertResolved(call("setSpots", "{\"spots\":[{\"waterId\":\"w\",\"banned\":true,\"center\":{\"lat\":30,\"lng\":120}}]}"));
+    assertTrue(red(pixel(30, 120, -40)));
+    assertEquals(ground, pixel(29.99, 120.01, 0));
+    assertEquals(ground, pixel(30.03, 120, 0));
+
+    assertResolved(call("setSpots", "{}"));
+    assertEquals(ground, pixel(30, 120, -40));
+  }
+
+  // Job 6
+  @Test
+  public void moveToCentresTheMapOnTheSpot() throws Exception {
+    showSpots(SHOW);
+    assertResolved(call("moveTo", "{\"lat\":29.97,\"lng\":119.97,\"zoom\":14}"));
+    assertEquals(new Point(450, 450), screen(29.97, 119.97));
+    assertTrue(red(pixel(29.97, 119.97, -40)));
+    assertRejected("MAP_BAD_COORDS", call("moveTo", "{\"lat\":0,\"lng\":0}"));
+  }
+
+  // Job 7
+  @Test
+  public void locationDotStaysOverRedrawsUntilCleared() throws Exception {
+    assertResolved(call("clearMyLocation", "{}"));
+    showSpots(SHOW);
+    int dot = 0xFF1890FF;
+    assertNotEquals(dot, pixel(29.96, 120.03, 0));
+    assertResolved(call("setMyLocation", "{\"lat\":29.96,\"lng\":120.03}"));
+    assertEquals(dot, pixel(29.96, 120.03, 0));
+    assertResolved(call("setSpots", SPOTS));
+    assertEquals(dot, pixel(29.96, 120.03, 0));
+    assertResolved(call("clearMyLocation", "{}"));
+    assertNotEquals(dot, pixel(29.96, 120.03, 0));
+    assertResolved(call("clearMyLocation", "{}"));
+    assertRejected("MAP_BAD_COORDS", call("setMyLocation", "{\"lat\":0,\"lng\":0}"));
+  }
+
+  // Job 9
+  @Test
+  public void tapsOnAMarkerPolygonOrLineSendTheirWaterId() throws Exception {
+    String listener = listen("markerTap");
+    showSpots(SHOW);
+    MapView map = mapView();
+    Point pin = screen(30, 120);
+    pin.offset(0, -40);
+    tap(map, pin);
+    tap(map, screen(29.99, 120.01));
+    tap(map, screen(30.03, 120));
+    pin = screen(29.97, 119.97);
+    pin.offset(0, -40);
+    tap(map, pin);
+    tap(map, screen(29.995, 119.96));
+    List<JSONObject> taps = events(listener);
+    assertEquals(3, taps.size());
+    assertEquals("pond", taps.get(0).getString("waterId"));
+    assertEquals("pond", taps.get(1).getString("waterId"));
+    assertEquals("river", taps.get(2).getString("waterId"));
+  }
+
+  // Job 10
+  @Test
+  public void clipShimTapsMarkersAndPassesOtherTouchesToThePage() throws Exception {
+    String listener = listen("markerTap");
+    showSpots("{\"x\":0,\"y\":50,\"w\":300,\"h\":300,\"clipY\":50,\"clipH\":300}");
+    List<float[]> page = new ArrayList<>();
+    webView.setOnTouchListener((v, e) -> page.add(new float[] { e.getX(), e.getY() }));
+    ViewGroup clip = (ViewGroup) mapView().getParent();
+    View shim = clip.getChildAt(clip.getChildCount() - 1);
+    Point pin = screen(30, 120);
+
+    tap(shim, pin);
+    assertEquals("pond", events(listener).get(0).getString("waterId"));
+    drag(shim, pin.x, pin.y, 0, 60);
+    assertEquals(1, events(listener).size());
+    assertTrue(page.isEmpty());
+
+    drag(shim, 800, 100, 0, -200);
+    assertEquals(6, page.size());
+    assertEquals(800, page.get(0)[0], 0.5f);
+    assertEquals(250, page.get(0)[1], 0.5f);
+    assertEquals(50, page.get(5)[1], 0.5f);
+  }
+
+  private static Location fix(String provider, double lat, double lng, float accuracy) {
+    Location l = new Location(provider);
+    l.setLatitude(lat);
+    l.setLongitude(lng);
+    l.setAccuracy(accuracy);
+    return l;
+  }
+
+  /** Sends locate, checks the system was asked for location and answers as the user would. */
+  private JSONObject locateAnswering(int answer) throws Exception {
+    String id = send("locate", "{}");
+    settle();
+    ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+    assertTrue(Arrays.asList(asked.requestedPermissions).contains(Manifest.permission.ACCESS_FINE_LOCATION));
+    if (answer == PackageManager.PERMISSION_GRANTED) shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
+    int[] results = new int[asked.requestedPermissions.length];
+    Arrays.fill(results, answer);
+    // The system answers the request the way Activity expects, which also ends the pending request.
+    Intent result = new Intent()
+        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked.requestedPermissions)
+        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+    shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", asked.requestCode, Activity.RESULT_OK, result);
+    return await(id);
+  }
+
+  // Job 8
+  @Test
+  public void locateAsksForPermissionAndAnswersTheLastKnownFix() throws Exception {
+    LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+    shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LocationManager.GPS_PROVIDER, 30.1, 120.2, 5));
+    shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix(LocationManager.NETWORK_PROVIDER, 30.5, 120.6, 80));
+
+    assertRejected("LOCATION_DENIED", locateAnswering(PackageManager.PERMISSION_DENIED));
+
+    JSONObject gps = locateAnswering(PackageManager.PERMISSION_GRANTED);
+    assertResolved(gps);
+    assertEquals(30.1, gps.getJSONObject("data").getDouble("lat"), 1e-9);
+    assertEquals(120.2, gps.getJSONObject("data").getDouble("lng"), 1e-9);
+    assertEquals(5, gps.getJSONObject("data").getDouble("accuracy"), 1e-6);
+
+    shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    assertEquals(30.5, call("locate", "{}").getJSONObject("data").getDouble("lat"), 1e-9);
+
+    shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, null);
+    assertRejected("LOCATION_UNAVAILABLE", call("locate", "{}"));
   }
 }
