@@ -334,6 +334,8 @@ public class YdMapPluginTest {
     tap(mapView(), pin);
     assertEquals("w1", events(listener).get(0).getString("waterId"));
     controller.pause().stop().destroy();
+    tap(mapView(), pin);
+    assertEquals(1, events(listener).size());
   }
 
   // Job 5
