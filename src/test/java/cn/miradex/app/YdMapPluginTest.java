@@ -440,9 +440,9 @@ public class YdMapPluginTest {
 
   /** Sends locate, checks the system was asked for location and answers as the user would. */
   private JSONObject locateAnswering(int answer) throws Exception {
+    ShadowActivity.PermissionsRequest before = shadowOf(activity).getLastRequestedPermission(), asked;
     String id = send("locate", "{}");
-    settle();
-    ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+    for (int i = 0; (asked = shadowOf(activity).getLastRequestedPermission()) == before && i < 200; i++) settle();
     assertTrue(Arrays.asList(asked.requestedPermissions).contains(Manifest.permission.ACCESS_FINE_LOCATION));
     if (answer == PackageManager.PERMISSION_GRANTED) shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
     int[] results = new int[asked.requestedPermissions.length];
