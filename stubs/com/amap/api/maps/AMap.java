@@ -9,6 +9,7 @@ import android.graphics.Path;
 import android.graphics.Point;
 import android.graphics.RectF;
 
+import com.amap.api.maps.model.BitmapDescriptorFactory;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.MarkerOptions;
@@ -54,7 +55,10 @@ public final class AMap {
 
   public Polygon addPolygon(PolygonOptions options) { return add(new Polygon("Polygon" + nextId++, options)); }
   public Polyline addPolyline(PolylineOptions options) { return add(new Polyline("Polyline" + nextId++, options)); }
-  public Marker addMarker(MarkerOptions options) { return add(new Marker("Marker" + nextId++, options, this::remove)); }
+  public Marker addMarker(MarkerOptions options) {
+    if (options.icon == null) options.icon(BitmapDescriptorFactory.defaultMarker(0f));
+    return add(new Marker("Marker" + nextId++, options, this::remove));
+  }
 
   private <T> T add(T overlay) {
     overlays.add(overlay);

@@ -297,7 +297,6 @@ public class YdMapPluginTest {
     agree();
     assertResolved(call("show", "{\"x\":0,\"y\":0,\"w\":300,\"h\":300,\"readOnly\":true}"));
     assertResolved(call("moveTo", "{\"lat\":30,\"lng\":120,\"zoom\":12}"));
-    settle();
     MapView map = mapView();
     Point before = screen(30, 120);
     drag(map, 300, 300, 200, 100);

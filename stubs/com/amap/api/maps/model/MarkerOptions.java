@@ -4,7 +4,7 @@ package com.amap.api.maps.model;
 public final class MarkerOptions {
   public LatLng position;
   public String title;
-  public BitmapDescriptor icon = BitmapDescriptorFactory.defaultMarker(0f);
+  public BitmapDescriptor icon;
   /** The icon's point that sits on the position, as fractions of its width and height. */
   public float anchorU = 0.5f, anchorV = 1f;
   public float zIndex;
