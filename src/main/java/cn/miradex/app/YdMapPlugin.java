@@ -211,6 +211,7 @@ public class YdMapPlugin extends Plugin {
           // The shim must sit above mapView in the same container so it gets every touch first.
           // Otherwise the map would swallow gestures meant for page scrolling.
           touchShim.bringToFront();
+          touchShim.setVisibility(View.VISIBLE);
           clipHost.setVisibility(View.VISIBLE);
           if (follow) {
             followActive = true;
@@ -218,7 +219,7 @@ public class YdMapPlugin extends Plugin {
             followDensity = density;
             followClipTopPx = Math.round(clipY * density);
             followClipHpx = Math.round(clipH * density);
-            followHeightPx = finalH > 0 ? finalH : Math.round(h * density);
+            followHeightPx = finalH > 0 ? finalH : followClipHpx;
             ensureScrollFollow();
             applyFollowFrame();   // 立刻按当前 scrollY 贴正，杜绝一帧错位
           } else {

@@ -289,6 +289,13 @@ public class YdMapPluginTest {
     assertEquals(View.VISIBLE, map.getVisibility());
     scrollWebView(1500);
     assertEquals(View.GONE, map.getVisibility());
+
+    // Shown again after a hide, the map comes back with its touch shim.
+    assertResolved(call("hide", "{}"));
+    scrollWebView(450);
+    assertResolved(call("show", "{\"x\":0,\"y\":150,\"w\":200,\"h\":100,\"clipY\":100,\"clipH\":200,\"contentY\":300}"));
+    assertEquals(View.VISIBLE, map.getVisibility());
+    assertEquals(View.VISIBLE, clip.getChildAt(clip.getChildCount() - 1).getVisibility());
   }
 
   // Job 4
