@@ -282,7 +282,8 @@ public class YdMapPluginTest {
     assertEquals(600, clp.height);
     assertEquals(150f, map.getTranslationY(), 0.01f);
 
-    assertResolved(call("show", "{\"x\":0,\"y\":150,\"w\":200,\"h\":100,\"clipY\":100,\"clipH\":200,\"contentY\":300}"));
+    String follow = "{\"x\":0,\"y\":150,\"w\":200,\"h\":100,\"clipY\":100,\"clipH\":200,\"contentY\":300}";
+    assertResolved(call("show", follow));
     scrollWebView(450);
     // (300 - 450 / 3) * 3 - 100 * 3
     assertEquals(150f, map.getTranslationY(), 0.01f);
@@ -293,7 +294,7 @@ public class YdMapPluginTest {
     // Shown again after a hide, the map comes back with its touch shim.
     assertResolved(call("hide", "{}"));
     scrollWebView(450);
-    assertResolved(call("show", "{\"x\":0,\"y\":150,\"w\":200,\"h\":100,\"clipY\":100,\"clipH\":200,\"contentY\":300}"));
+    assertResolved(call("show", follow));
     assertEquals(View.VISIBLE, map.getVisibility());
     assertEquals(View.VISIBLE, clip.getChildAt(clip.getChildCount() - 1).getVisibility());
   }
