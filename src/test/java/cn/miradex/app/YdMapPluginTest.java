@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,6 +39,8 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -447,9 +450,14 @@ public class YdMapPluginTest {
 
   /** Sends locate, checks the system was asked for location and answers as the user would. */
   private JSONObject locateAnswering(int answer) throws Exception {
-    ShadowActivity.PermissionsRequest before = shadowOf(activity).getLastRequestedPermission(), asked;
+    ShadowActivity.PermissionsRequest before = shadowOf(activity).getLastRequestedPermission();
     String id = send("locate", "{}");
-    for (int i = 0; (asked = shadowOf(activity).getLastRequestedPermission()) == before && i < 200; i++) settle();
+    // Answer only once the plugin thread has left requestPermissions, as the system would.
+    CountDownLatch asking = new CountDownLatch(1);
+    activity.getBridge().execute(asking::countDown);
+    assertTrue(asking.await(10, TimeUnit.SECONDS));
+    ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+    assertNotSame(before, asked);
     assertTrue(Arrays.asList(asked.requestedPermissions).contains(Manifest.permission.ACCESS_FINE_LOCATION));
     if (answer == PackageManager.PERMISSION_GRANTED) shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
     int[] results = new int[asked.requestedPermissions.length];
