@@ -301,11 +301,11 @@ public class YdMapPlugin extends Plugin {
     if (clipHost == null) {
       clipHost = new FrameLayout(getContext());
       clipHost.setClipChildren(true);
-      clipHost.setBackgroundColor(0x00000000);
+      clipHost.setBackgroundColor(Color.TRANSPARENT);
       mapHost.addView(clipHost, lp);
       // 透明触摸拦截器：贴地图铺一层，把触摸拦下处理或转发给 WebView
       touchShim = new View(getContext());
-      touchShim.setBackgroundColor(0x00000000);
+      touchShim.setBackgroundColor(Color.TRANSPARENT);
       touchShim.setOnTouchListener((v, event) -> handleShimTouch(event));
       // The shim starts at 0×0 and gets its real size and position from show.
       clipHost.addView(touchShim, new FrameLayout.LayoutParams(0, 0));
@@ -513,7 +513,7 @@ public class YdMapPlugin extends Plugin {
                 .title(name)
                 .anchor(0.5f, 1.0f)
                 .icon(BitmapDescriptorFactory.defaultMarker(
-                    banned ? 0f : 210f));
+                    banned ? BitmapDescriptorFactory.HUE_RED : BitmapDescriptorFactory.HUE_AZURE));
             Marker m = aMap.addMarker(mo);
             markerToWater.put(m.getId(), waterId);
             markers.add(m);
@@ -623,7 +623,7 @@ public class YdMapPlugin extends Plugin {
     p.setColor(0x331890FF);
     c.drawCircle(cx, cy, size * 0.5f, p);
     // 白圈 + 内蓝实心圆
-    p.setColor(0xFFFFFFFF);
+    p.setColor(Color.WHITE);
     c.drawCircle(cx, cy, size * 0.36f, p);
     p.setColor(COLOR_NORMAL);
     c.drawCircle(cx, cy, size * 0.24f, p);

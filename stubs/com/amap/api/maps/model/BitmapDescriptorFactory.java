@@ -9,6 +9,9 @@ import android.graphics.Paint;
 import android.graphics.Path;
 
 public final class BitmapDescriptorFactory {
+  public static final float HUE_RED = 0f;
+  public static final float HUE_AZURE = 210f;
+
   private BitmapDescriptorFactory() {}
 
   /** A pin 22 x 32 dp: a round head over a point at the bottom centre, in the hue (0-360). */
