@@ -225,7 +225,7 @@ public class YdMapPlugin extends Plugin {
           } else {
             followActive = false;
             // 地图相对裁剪缝的位移 = (y - clipY) * density
-            applyClipFrame((float) Math.round((y - clipY) * density));
+            applyClipFrame(Math.round((y - clipY) * density));
           }
         } else {
           followActive = false;
@@ -396,7 +396,7 @@ public class YdMapPlugin extends Plugin {
     boolean dispatched = wv.dispatchTouchEvent(copy);
     // onTouchEvent is tried only when dispatchTouchEvent did not consume the event, so the WebView
     // never handles one event twice.
-    boolean onTouch = dispatched ? false : wv.onTouchEvent(copy);
+    boolean onTouch = !dispatched && wv.onTouchEvent(copy);
     if (!forwardLogged && (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_MOVE)) {
       forwardLogged = true;
       Log.d(TAG, "forward " + MotionEvent.actionToString(action)
@@ -725,7 +725,7 @@ public class YdMapPlugin extends Plugin {
     ViewGroup wvParent = (ViewGroup) wv.getParent();
     // With no parent the map goes under the activity's content view. The type of this container
     // decides which LayoutParams makeLayoutParams builds.
-    mapHost = wvParent != null ? wvParent : (ViewGroup) getActivity().findViewById(android.R.id.content);
+    mapHost = wvParent != null ? wvParent : getActivity().findViewById(android.R.id.content);
     // mapView 先不入树，首次 show 再显式加进容器。
 
     // 补绘定位标记（如已有定位）
